@@ -245,7 +245,7 @@ public class ApkUpdaterPlugin extends Plugin {
     File out = new File(ctx.getCacheDir(), APK_NAME);
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-    int resumeAttempts = 3;
+    int resumeAttempts = OKHTTP_ATTEMPTS;
     IOException lastErr = null;
 
     for (int attempt = 1; attempt <= resumeAttempts; attempt++) {
