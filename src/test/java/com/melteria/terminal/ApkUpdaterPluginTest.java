@@ -151,13 +151,12 @@ public class ApkUpdaterPluginTest {
   // ── The system lane: Robolectric's DownloadManager records requests; the
   // test plays the system's part for them.
 
-  private ShadowDownloadManager downloads() {
-    return shadowOf((DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE));
+  private DownloadManager downloads() {
+    return (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
   }
 
   /** Carries out the enqueued download as the system would; returns the URL it fetched. */
   private String systemDownloads(int status) throws Exception {
-    DownloadManager dm = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
     long deadline = System.currentTimeMillis() + 30_000;
     while (shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
         .noneMatch(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE))) {
@@ -165,11 +164,11 @@ public class ApkUpdaterPluginTest {
       Thread.sleep(10);
     }
     long id;
-    try (Cursor c = dm.query(new DownloadManager.Query())) {
+    try (Cursor c = downloads().query(new DownloadManager.Query())) {
       assertTrue(c.moveToFirst());
       id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
     }
-    ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
+    ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads()).getRequest(id));
     File destination = new File(request.getDestination().getPath());
     if (status == DownloadManager.STATUS_SUCCESSFUL) {
       destination.getParentFile().mkdirs();
@@ -208,7 +207,7 @@ public class ApkUpdaterPluginTest {
     String call = download("/app/bundles/terminal.apk");
     systemDownloads(DownloadManager.STATUS_FAILED);
     assertEquals("system download not successful", error(call));
-    assertEquals(0, downloads().getRequestCount());
+    assertEquals(0, shadowOf(downloads()).getRequestCount());
   }
 
   @Test
