@@ -247,6 +247,7 @@ public class ApkUpdaterPlugin extends Plugin {
 
     int resumeAttempts = OKHTTP_ATTEMPTS;
     IOException lastErr = null;
+    doneSoFar = 0; // a new call never resumes a partial file left by an earlier one
 
     for (int attempt = 1; attempt <= resumeAttempts; attempt++) {
       if (cancelled.get()) throw new CancelledException();
@@ -421,7 +422,7 @@ public class ApkUpdaterPlugin extends Plugin {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getContext().registerReceiver(receiver,
           new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-          Context.RECEIVER_NOT_EXPORTED);
+          Context.RECEIVER_EXPORTED); // sent by the system download provider
     } else {
       getContext().registerReceiver(receiver,
           new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -450,6 +451,7 @@ public class ApkUpdaterPlugin extends Plugin {
               prog.put("total", total);
               notifyListeners("apkProgress", prog);
             }
+            if (status == DownloadManager.STATUS_SUCCESSFUL) break; // done, broadcast or not
           }
         }
         if (SystemClock.elapsedRealtime() > deadline) {

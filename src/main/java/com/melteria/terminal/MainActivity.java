@@ -17,9 +17,10 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ApkUpdaterPlugin.class);
         super.onCreate(savedInstanceState);
 
-        // Allow mixed (HTTP within HTTPS) content in the WebView.
+        // Allow only passive mixed (HTTP within HTTPS) content, such as images,
+        // in the WebView; scripts and other active content over HTTP stay blocked.
         getBridge().getWebView().getSettings().setMixedContentMode(
-                android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Expose the status-bar / cutout insets to the page as CSS vars via JS injection.
         View root = findViewById(android.R.id.content);
@@ -60,7 +61,7 @@ public class MainActivity extends BridgeActivity {
         wv.getLocationOnScreen(loc);
         int screenH = getResources().getDisplayMetrics().heightPixels;
         int safeTop = Math.max(0, topPx - loc[1]);
-        int gapBottom = screenH - (loc[1] + wv.getHeight());
+        int gapBottom = Math.max(0, screenH - (loc[1] + wv.getHeight()));
         int safeBottom = Math.max(0, bottomPx - gapBottom);
         float density = getResources().getDisplayMetrics().density;
         float topDp = safeTop / density;

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -115,12 +116,15 @@ public class ApkUpdaterPluginTest {
     server.stall = true;
     String first = download("/app/bundles/terminal.apk");
     assertTrue(server.stalled.await(10, TimeUnit.SECONDS));
+    File partial = new File(host.activity.getCacheDir(), "melteria-update.apk");
+    while (partial.length() < 100_000) Thread.sleep(10);
     assertEquals("an update is already in progress", error(download("/app/bundles/terminal.apk")));
     host.call("cancelDownload", "{}");
     assertEquals("cancelled", error(first));
     assertNull(shadowOf(host.activity).getNextStartedActivity());
     server.release.countDown();
-    assertInstalled(download("/app/bundles/terminal.apk"));
+    new Random(7).nextBytes(server.apk); // a newer build, fetched without a checksum
+    assertInstalled(download("/app/bundles/terminal-2.apk", ""));
   }
 
   @Test
@@ -156,7 +160,7 @@ public class ApkUpdaterPluginTest {
   }
 
   /** Carries out the enqueued download as the system would; returns the URL it fetched. */
-  private String systemDownloads(int status) throws Exception {
+  private String systemDownloads(int status, boolean broadcast) throws Exception {
     long deadline = System.currentTimeMillis() + 30_000;
     while (shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
         .noneMatch(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE))) {
@@ -179,8 +183,10 @@ public class ApkUpdaterPluginTest {
       request.setBytesSoFar(server.apk.length);
     }
     request.setStatus(status);
-    host.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    if (broadcast) {
+      host.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+          .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
     shadowOf(Looper.getMainLooper()).idle();
     return request.getUri().toString();
   }
@@ -189,14 +195,22 @@ public class ApkUpdaterPluginTest {
   public void whenTheOkhttpLaneFailsTheSystemLaneFetchesTheAlias() throws Exception {
     server.failures = Integer.MAX_VALUE;
     String call = download("/app/bundles/terminal.apk");
-    assertEquals(server.url("/app/dl/terminal"), systemDownloads(DownloadManager.STATUS_SUCCESSFUL));
+    assertEquals(server.url("/app/dl/terminal"), systemDownloads(DownloadManager.STATUS_SUCCESSFUL, true));
+    assertInstalled(call);
+  }
+
+  @Test
+  public void aFinishedSystemDownloadIsSeenByThePollWithoutTheBroadcast() throws Exception {
+    server.failures = Integer.MAX_VALUE;
+    String call = download("/app/bundles/terminal.apk");
+    systemDownloads(DownloadManager.STATUS_SUCCESSFUL, false);
     assertInstalled(call);
   }
 
   @Test
   public void aChecksumThatNeitherLaneMatchesRejects() throws Exception {
     String call = download("/app/bundles/terminal.apk", "00".repeat(32));
-    systemDownloads(DownloadManager.STATUS_SUCCESSFUL);
+    systemDownloads(DownloadManager.STATUS_SUCCESSFUL, true);
     assertEquals("checksum mismatch", error(call));
     assertNull(shadowOf(host.activity).getNextStartedActivity());
   }
@@ -205,7 +219,7 @@ public class ApkUpdaterPluginTest {
   public void aFailedSystemDownloadRejectsAndIsRemoved() throws Exception {
     server.failures = Integer.MAX_VALUE;
     String call = download("/app/bundles/terminal.apk");
-    systemDownloads(DownloadManager.STATUS_FAILED);
+    systemDownloads(DownloadManager.STATUS_FAILED, true);
     assertEquals("system download not successful", error(call));
     assertEquals(0, shadowOf(downloads()).getRequestCount());
   }
@@ -214,7 +228,7 @@ public class ApkUpdaterPluginTest {
   public void aUrlWithoutBundlesSegmentIsFetchedAsItIsBySystemLane() throws Exception {
     server.failures = 3;
     String call = download("/terminal.apk");
-    assertEquals(server.url("/terminal.apk"), systemDownloads(DownloadManager.STATUS_SUCCESSFUL));
+    assertEquals(server.url("/terminal.apk"), systemDownloads(DownloadManager.STATUS_SUCCESSFUL, true));
     assertInstalled(call);
   }
 }

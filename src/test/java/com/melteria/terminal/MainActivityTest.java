@@ -43,7 +43,7 @@ public class MainActivityTest {
     String html = new String(served.getData().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("<title>MelteRia</title>"));
     assertNotNull(host.activity.getBridge().getPlugin("ApkUpdater"));
-    assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
+    assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
   }
 
   @Test
