@@ -69,10 +69,14 @@ public class ApkUpdaterPluginTest {
     return answer.getJSONObject("error").getString("message");
   }
 
+  private File cachedApk() {
+    return new File(host.activity.getCacheDir(), "melteria-update.apk");
+  }
+
   private void assertInstalled(String callbackId) throws Exception {
     JSONObject answer = host.answer(callbackId);
     assertTrue(answer.toString(), answer.getBoolean("success"));
-    assertArrayEquals(server.apk, Files.readAllBytes(new File(host.activity.getCacheDir(), "melteria-update.apk").toPath()));
+    assertArrayEquals(server.apk, Files.readAllBytes(cachedApk().toPath()));
     Intent install = shadowOf(host.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());
@@ -116,8 +120,7 @@ public class ApkUpdaterPluginTest {
     server.stall = true;
     String first = download("/app/bundles/terminal.apk");
     assertTrue(server.stalled.await(10, TimeUnit.SECONDS));
-    File partial = new File(host.activity.getCacheDir(), "melteria-update.apk");
-    while (partial.length() < 100_000) Thread.sleep(10);
+    while (cachedApk().length() < 100_000) Thread.sleep(10);
     assertEquals("an update is already in progress", error(download("/app/bundles/terminal.apk")));
     host.call("cancelDownload", "{}");
     assertEquals("cancelled", error(first));
