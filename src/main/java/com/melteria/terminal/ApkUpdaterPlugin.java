@@ -220,15 +220,15 @@ public class ApkUpdaterPlugin extends Plugin {
   }
 
   // Acquire the APK: okhttp (resumable) lane first, system lane fallback.
-  private File fetch(Context ctx, String uncapUrl, String capUrl, String sha256)
+  private File fetch(Context ctx, String canonicalUrl, String aliasUrl, String sha256)
       throws Exception {
     try {
-      return downloadResumable(ctx, uncapUrl, sha256);
+      return downloadResumable(ctx, canonicalUrl, sha256);
     } catch (IOException resumableErr) {
       if (cancelled.get()) throw new CancelledException();
       Log.w(TAG, "okhttp lane exhausted (" + resumableErr.getMessage()
           + ") — falling back to DownloadManager");
-      return downloadViaSystem(ctx, uncapUrl, capUrl, sha256);
+      return downloadViaSystem(ctx, canonicalUrl, aliasUrl, sha256);
     }
   }
 
@@ -396,10 +396,10 @@ public class ApkUpdaterPlugin extends Plugin {
   // fallback lane when the okhttp path fails, with progress polling and a
   // completion broadcast receiver.
   //
-  // capUrl is used when present; otherwise uncapUrl is downloaded.
-  private File downloadViaSystem(Context ctx, String uncapUrl, String capUrl, String sha256)
+  // aliasUrl is used when present; otherwise canonicalUrl is downloaded.
+  private File downloadViaSystem(Context ctx, String canonicalUrl, String aliasUrl, String sha256)
       throws Exception {
-    String url = capUrl != null ? capUrl : uncapUrl;
+    String url = aliasUrl != null ? aliasUrl : canonicalUrl;
     Log.i(TAG, "system lane (DownloadManager): " + url);
     DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
     if (dm == null) throw new IOException("DownloadManager unavailable");
