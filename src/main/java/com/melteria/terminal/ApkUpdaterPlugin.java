@@ -245,11 +245,10 @@ public class ApkUpdaterPlugin extends Plugin {
     File out = new File(ctx.getCacheDir(), APK_NAME);
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-    int resumeAttempts = OKHTTP_ATTEMPTS;
     IOException lastErr = null;
     doneSoFar = 0; // a new call never resumes a partial file left by an earlier one
 
-    for (int attempt = 1; attempt <= resumeAttempts; attempt++) {
+    for (int attempt = 1; attempt <= OKHTTP_ATTEMPTS; attempt++) {
       if (cancelled.get()) throw new CancelledException();
 
       // Resume position: bytes already committed to disk from a prior attempt.
@@ -287,7 +286,6 @@ public class ApkUpdaterPlugin extends Plugin {
           digest.reset();
           resumeAt = 0;
           isPartial = false;
-          contentLength = contentLength < 0 ? -1 : contentLength;
         }
 
         if (!res.isSuccessful()) {
